@@ -726,8 +726,9 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 				      		// Setting talkingActive before playback starts makes this loop sleep
 				      		// instead of recording the device's own output.
 				      		talkingActive = true;
+			      			// Recorder holds the serial executor while it loops, so playback runs on the pool.
 			      			RecordPlayer playTask = new RecordPlayer();
-			      			playTask.execute();
+			      			playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    	} else if (recording && diff < 10) {
 				    		firstMiss = true;
 				    	}
