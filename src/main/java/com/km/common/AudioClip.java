@@ -24,12 +24,12 @@ public class AudioClip {
 				// Clearing the flag lets a later play() restart the clip after it ends naturally.
 				playing =false;
                 if (loop) {
-                    // Looping restarts from the listener, so playing stays false during the
-                    // repeat; a play() then calls start() again.
+                    // Looping restarts from the listener, so the clip is playing again and
+                    // pause() and stop() must pause it.
+                    playing = true;
                     mp.start();
                 } else {
-                	// Only a natural end without looping clears this flag; stop() and pause()
-                	// never reach it.
+                	// A natural end without looping clears this flag, as stop() does.
                 	DevilPlayer.danceMusicEnding = false;
                 }
 	
@@ -61,6 +61,8 @@ public class AudioClip {
 				playing = false;
 				mediaPlayer.pause();
 			}
+			// A stopped clip has no natural end to wait for, so the recorder may listen again.
+			DevilPlayer.danceMusicEnding = false;
 		} catch (Exception e) {
 			Log.v(TAG, "Audio Stop failed", e);
 		}

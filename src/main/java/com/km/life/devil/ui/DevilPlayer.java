@@ -395,7 +395,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 	@Override
 	public void run() {
 		// The dance runs 9 full cycles at 250 ms per frame. For 6 frames that is 54 ticks, or
-		// about 13.5 s. danceMusicEnding then keeps Recorder idle.
+		// about 13.5 s. danceMusicEnding then keeps Recorder idle until the music stops.
 		if (danceActive) {
 			lastActive = System.currentTimeMillis();
 			currentBottom++;

@@ -147,8 +147,10 @@ public class DevilPlayerTest {
     assertTrue(frames.containsAll(Arrays.asList(R.drawable.dancing20, R.drawable.dancing21,
         R.drawable.dancing22, R.drawable.dancing23, R.drawable.dancing24)));
     assertFalse(musicPaused[0]);
-    waitUntil(3000, () -> !DevilPlayer.danceMusicEnding);
+    // the music stops with the dance, and the recorder listens again
     assertFalse(music.isReallyPlaying());
+    int before = reads.get();
+    waitUntil(4000, () -> reads.get() > before + 5);
   }
 
   @Test
