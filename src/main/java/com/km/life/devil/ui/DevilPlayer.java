@@ -51,6 +51,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   AudioClip ouch;
   AudioClip dance;
   Timer talkingTiming;
+  ImageLoaderTask loader;
   private AudioRecord audioRecord;
 
   Bitmap normal;
@@ -250,7 +251,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
     }
 	// Images are decoded again on every start, because onStop recycles them.
 	currentBottom = 0;
-    ImageLoaderTask loader = new ImageLoaderTask();
+    loader = new ImageLoaderTask();
     loader.execute();
   }
 
@@ -260,6 +261,8 @@ public class DevilPlayer extends Activity implements SensorEventListener {
     // Clearing these flags ends the Recorder loop at its next iteration.
     on = false;
     running = false;
+    // A loader still decoding must not start a Recorder after this stop.
+    loader.cancel(false);
     if (mWakeLock.isHeld()) {
         mWakeLock.release();
     }

@@ -177,6 +177,13 @@ public class DevilPlayerTest {
     waitUntil(5000, () -> player.bottomImgView.getVisibility() == View.VISIBLE
         && shown() == R.drawable.talking10);
     assertNotSame(normal, player.normal);
+    // stopped again while the frames load: no recorder starts behind the stopped screen
+    controller.pause().stop().restart().resume().pause().stop();
+    sleep(2500);
+    int before = reads.get();
+    sleep(1000);
+    assertEquals(before, reads.get());
+    controller.restart().resume();
   }
 
   @Test
