@@ -623,6 +623,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 			running = true;
 			firstMiss = false;
 			firstRecord = false;
+			recording = false;
 			lastActive = System.currentTimeMillis();
 		loading = false;
 		handler.sendMessage(handler.obtainMessage());
@@ -738,6 +739,11 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 				    	currentTime = System.currentTimeMillis();
 		      	}
 	      	}
+	      }
+	      // A stop in the middle of a take closes its file.
+	      try {
+	        dos.close();
+	      } catch (Exception e) {
 	      }
 	      if (audioRecord != null) {
 	        audioRecord.stop();

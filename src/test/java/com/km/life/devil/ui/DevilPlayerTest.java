@@ -187,6 +187,25 @@ public class DevilPlayerTest {
   }
 
   @Test
+  public void stopInTheMiddleOfATakeDropsTheTake() {
+    microphone = read -> read <= 5 ? 0 : read >= 10 ? LOUD : NOISE;
+    open(1);
+    waitUntil(5000, () -> player.recording);
+    controller.pause().stop();
+    microphone = read -> NOISE;
+    sleep(1500);
+    controller.restart().resume();
+    waitUntil(5000, () -> player.bottomImgView.getVisibility() == View.VISIBLE);
+    boolean[] listened = {false};
+    int before = reads.get();
+    waitUntil(5000, () -> {
+      listened[0] |= player.recording || player.talkingActive;
+      return listened[0] || reads.get() > before + 20;
+    });
+    assertFalse(listened[0]);
+  }
+
+  @Test
   public void takeIsRecordedThenPlayedBackAtTheDevilsRate() throws Exception {
     // silence while the microphone settles, room noise, then two loud buffers
     microphone = read -> read <= 5 ? 0 : read == 10 || read == 11 ? LOUD : NOISE;
