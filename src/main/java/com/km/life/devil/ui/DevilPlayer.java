@@ -51,6 +51,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   AudioClip ouch;
   AudioClip dance;
   Timer talkingTiming;
+  Timer hurtTiming;
   ImageLoaderTask loader;
   private AudioRecord audioRecord;
 
@@ -175,14 +176,17 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 		public boolean onTouch(View v, MotionEvent event) {
 			boolean result = false;
 			// Touch is ignored while talking, dancing, recording or loading. Each accepted touch
-			// starts its own timer, which HurtThread cancels at the end of the sequence.
+			// cancels the previous touch's timer and starts its own.
 			if (event.getAction() == MotionEvent.ACTION_DOWN && !talkingActive && !danceActive && !recording && !loading) {
 				boredActive = false;
 				hurtActive = true;
 				currentBottom = 0;
 				result = true;
 				Log.i(TAG, "Height =" + bottomImgView.getHeight() + " Y=" + event.getY());
-				Timer hurtTiming = new Timer();
+				if (hurtTiming != null) {
+					hurtTiming.cancel();
+				}
+				hurtTiming = new Timer();
 				hurtTiming.schedule(new HurtThread(), new Date(), 350);
 				try {
 					ouch.play();
@@ -432,8 +436,8 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 			currentBottom++;				
 			lastActive = System.currentTimeMillis();
 			Log.v(TAG, "Hurt:" + hurtBMP);
-			// The whole sequence plays once. Then this task cancels itself, because its timer is
-			// not kept anywhere else.
+			// The whole sequence plays once. Then this task cancels itself; the next touch cancels
+			// its timer.
 			if (hurtActive && currentBottom >= hurtBMP.length) {
 				cancel();
 				hurtActive = false;
@@ -790,7 +794,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 	            i++;
 	          }
 
-	          audioTrack.write(audiodata, 0, audiodata.length);
+	          audioTrack.write(audiodata, 0, i);
 	          currentTime = System.currentTimeMillis();
 	        }
 	          try {
