@@ -46,7 +46,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   private Sensor sensor;
   private SensorManager sensorManager;
   private PowerManager.WakeLock mWakeLock;
-  Timer soundPoler;
+  Timer soundPoller;
 
   AudioClip ouch;
   AudioClip dance;
@@ -101,7 +101,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   private float last_x;
   private float last_y;
   private float last_z;
-  private float currenForce;
+  private float currentForce;
   private float current_x, current_y, current_z;
   private static final String TAG = "KM";
 
@@ -275,7 +275,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
     } catch (Throwable t) {
     }    
     try {
-      soundPoler.cancel();
+      soundPoller.cancel();
     } catch (Throwable t) {
     }
     try {
@@ -364,8 +364,8 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 	        	current_y = event.values[DATA_Y];
 	        	current_z = event.values[DATA_Z];
 		        // shake strength: change of summed acceleration per elapsed time
-		        currenForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z)/ diffTime * 10000;
-		        if (currenForce > FORCE_THRESHOLD) {
+		        currentForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z)/ diffTime * 10000;
+		        if (currentForce > FORCE_THRESHOLD) {
 		        	 boredActive = false;
 		        	 currentBottom = 0;
 		        	 danceActive = true;
