@@ -383,7 +383,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   public void onAccuracyChanged(Sensor sensor, int accuracy) {
   };
   
-  int isTalking(short[] buffer, int buflen) {
+  int averageDecibels(short[] buffer, int buflen) {
     double sum = 0;
     double peak = 0;
     for (int i = 0; i < buflen; i++) {
@@ -671,7 +671,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
 	  	      	}
 	      	} else {
 	      		final int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-	      		int amplVal = isTalking(buffer, bufferReadResult);
+	      		int amplVal = averageDecibels(buffer, bufferReadResult);
 		      	boolean startedNow = false;
 	      		recordNumber++;
 	      		// The floor only moves downward and starts at 0. The first 5 reads are ignored
