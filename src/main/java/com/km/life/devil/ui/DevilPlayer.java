@@ -109,7 +109,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.player);
-    bottomImgView = (ImageView) findViewById(R.id.bottomRightView);
+    bottomImgView = findViewById(R.id.bottomRightView);
     // Playback uses a different rate from the 11025 Hz capture rate, which changes the pitch. Type
     // 1 plays at 5512 Hz, which is lower and slower. Other types play at 22050 Hz. This overrides
     // the field initializer.
@@ -226,8 +226,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
   }
 
   protected AudioClip getAudioClip(int id) {
-	  AudioClip clip = new AudioClip(DevilPlayer.this, id);
-	  return clip;
+	  return new AudioClip(this, id);
   }
 
   @Override
@@ -393,9 +392,7 @@ public class DevilPlayer extends Activity implements SensorEventListener {
       sum += samp;
     }
     // average amplitude in decibels relative to full scale
-    int amplVal = (int)(20.0 * Math.log10(sum / buflen / Short.MAX_VALUE));
-
-    return amplVal;
+    return (int)(20.0 * Math.log10(sum / buflen / Short.MAX_VALUE));
   }
   
   private class DanceThread extends TimerTask {
